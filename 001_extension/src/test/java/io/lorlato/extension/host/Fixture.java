@@ -12,6 +12,7 @@ import io.lorlato.analysis.java.facts.SqlStatementFact;
 import io.lorlato.api.CancelToken;
 import io.lorlato.api.ReviewMode;
 import io.lorlato.api.SourceRange;
+import io.lorlato.extension.testext.ProbeDetector;
 import io.lorlato.repository.TrustStore;
 import io.lorlato.repository.UserHome;
 import io.lorlato.rules.spi.DetectorFinding;
@@ -83,10 +84,23 @@ final class Fixture {
         return d;
     }
 
+    /** The default package: extension acme.sql with the probe detector. */
+    Path pack(Path dir) throws Exception {
+        return pack(dir, descriptor("acme.sql", ProbeDetector.class), ProbeDetector.class);
+    }
+
     /** Packs the classes into the JAR, writes the descriptor, and approves and signs the package. */
     Path pack(Path dir, ObjectNode descriptor, Class<?>... classes) throws Exception {
         Files.createDirectories(dir);
-        Path jar = dir.resolve(descriptor.get("jar").asText());
+        Path jar = jar(dir.resolve(descriptor.get("jar").asText()), classes);
+        descriptor.put("jarSha256", ExtensionVerifier.jarDigest(jar));
+        JSON.writeValue(dir.resolve(ExtensionDescriptor.FILE).toFile(), descriptor);
+        approve(dir, "security@lorlato");
+        return dir;
+    }
+
+    /** A JAR of the compiled test classes, as an author would pack it. */
+    static Path jar(Path jar, Class<?>... classes) throws IOException {
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
             for (Class<?> c : classes) {
                 String name = c.getName().replace('.', '/') + ".class";
@@ -96,10 +110,7 @@ final class Fixture {
                 }
             }
         }
-        descriptor.put("jarSha256", ExtensionVerifier.jarDigest(jar));
-        JSON.writeValue(dir.resolve(ExtensionDescriptor.FILE).toFile(), descriptor);
-        approve(dir, "security@lorlato");
-        return dir;
+        return jar;
     }
 
     void approve(Path dir, String approver) throws Exception {
@@ -112,6 +123,13 @@ final class Fixture {
     void install(Path dir) throws Exception {
         ExtensionDescriptor d = store.importExtension(dir, trustStore()).descriptor();
         store.activate(d.extensionId(), d.version(), trustStore());
+    }
+
+    /** A detector of the package run as the catalog would, without installing it. */
+    static ExtensionDetectorProxy proxy(Path dir) throws ExtensionException {
+        ExtensionDescriptor d = ExtensionDescriptor.read(dir);
+        return new ExtensionDetectorProxy(new ExtensionRuntime(d, dir, WorkerLauncher.defaults(), false),
+                d.detectors().get(0));
     }
 
     /** Facts of {@link #SOURCE}: one method, one concatenated SQL statement, one comment. */

@@ -49,7 +49,9 @@ public final class ProbeDetector implements ExtensionDetector {
 			f.evidence.put("sourceText", facts.sourceText != null);
 			f.evidence.put("comments", facts.comments.size());
 			f.evidence.put("base", facts.base != null);
-			results.finding(f);
+			for (int i = "many".equals(options.get("mode")) ? 9 : 1; i > 0; i--) {
+				results.finding(f);
+			}
 		}
 		results.note("SEEN", facts.sqlStatements.size() + " statements", null);
 	}
