@@ -11,10 +11,10 @@ import java.util.Map;
 /** A test extension that links against a worker class outside the facts API, which it must not see. */
 public final class LinkingDetector implements ExtensionDetector {
 
-	private static final Object MAPPER = new ObjectMapper();
+    private static final Object MAPPER = new ObjectMapper();
 
-	@Override
-	public void analyze(FileFacts facts, Map<String, Object> options, Results results) {
-		results.note("MAPPER", String.valueOf(MAPPER), null);
-	}
+    @Override
+    public void analyze(FileFacts facts, Map<String, Object> options, Results results) {
+        results.note("MAPPER", String.valueOf(MAPPER), null);
+    }
 }
