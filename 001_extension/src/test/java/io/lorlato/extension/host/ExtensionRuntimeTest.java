@@ -19,8 +19,7 @@ class ExtensionRuntimeTest {
     Path tmp;
 
     private ExtensionRuntime runtime() throws Exception {
-        Path dir = new Fixture(tmp).pack(tmp.resolve("pkg"));
-        return new ExtensionRuntime(ExtensionDescriptor.read(dir), dir, WorkerLauncher.defaults(), false);
+        return Fixture.runtime(new Fixture(tmp).pack(tmp.resolve("pkg")));
     }
 
     private static String code(ExtensionRuntime rt, String mode, CancelToken cancel) {

@@ -125,11 +125,13 @@ final class Fixture {
         store.activate(d.extensionId(), d.version(), trustStore());
     }
 
-    /** A detector of the package run as the catalog would, without installing it. */
-    static ExtensionDetectorProxy proxy(Path dir) throws ExtensionException {
-        ExtensionDescriptor d = ExtensionDescriptor.read(dir);
-        return new ExtensionDetectorProxy(new ExtensionRuntime(d, dir, WorkerLauncher.defaults(), false),
-                d.detectors().get(0));
+    /** A runtime for the package as the catalog builds it, without installing the package. */
+    static ExtensionRuntime runtime(Path dir) throws ExtensionException {
+        return new ExtensionRuntime(ExtensionDescriptor.read(dir), dir, WorkerLauncher.defaults(), false);
+    }
+
+    static ExtensionDetectorProxy proxy(ExtensionRuntime runtime) {
+        return new ExtensionDetectorProxy(runtime, runtime.descriptor().detectors().get(0));
     }
 
     /** Facts of {@link #SOURCE}: one method, one concatenated SQL statement, one comment. */
