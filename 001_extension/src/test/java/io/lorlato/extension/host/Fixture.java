@@ -28,6 +28,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -114,7 +115,7 @@ final class Fixture {
     }
 
     void approve(Path dir, String approver) throws Exception {
-        Map<String, String> review = new java.util.HashMap<>();
+        Map<String, String> review = new HashMap<>();
         SecurityApproval.REVIEW_FIELDS.forEach(f -> review.put(f, "done"));
         SecurityApproval.write(dir, ExtensionDescriptor.read(dir), approver, review, "none known");
         SecurityApproval.sign(dir, "approver", key.getPrivate());
