@@ -6,7 +6,10 @@ import io.lorlato.extension.testext.ProbeDetector;
 import io.lorlato.rules.spi.ParameterSpec;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -57,5 +60,15 @@ class ExtensionDescriptorTest {
                 "detector probe is declared twice")) {
             assertTrue(m.contains(problem), m);
         }
+    }
+
+    @Test
+    void documentsPastTheManifestLimitsAreRefused(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve(ExtensionDescriptor.FILE), "[".repeat(40) + "]".repeat(40));
+        String m = assertThrows(ExtensionException.class, () -> ExtensionDescriptor.read(dir)).getMessage();
+        assertTrue(m.contains("nesting depth"), m);
+        Files.writeString(dir.resolve(ExtensionDescriptor.FILE), " ".repeat(300 * 1024) + "{}");
+        m = assertThrows(ExtensionException.class, () -> ExtensionDescriptor.read(dir)).getMessage();
+        assertTrue(m.contains("larger than 262144 bytes"), m);
     }
 }

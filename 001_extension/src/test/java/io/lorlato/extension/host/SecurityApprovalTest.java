@@ -58,6 +58,11 @@ class SecurityApprovalTest {
         Files.writeString(file, signed.replace("none known", "none"));
         assertEquals(List.of("signed digests do not match the approval"), check(fx, dir).problems());
         Files.writeString(file, signed);
+        Path sig = dir.resolve(SecurityApproval.SIGNATURE);
+        String signature = Files.readString(sig);
+        Files.writeString(sig, signature.replaceAll("\"signature\" : \"[^\"]+\"", "\"signature\" : \"not base64!\""));
+        assertEquals(List.of("security approval signature does not verify"), check(fx, dir).problems());
+        Files.writeString(sig, signature);
         fx.trust("DEVELOPER");
         assertEquals(List.of("signing key approver is not trusted with role SECURITY_APPROVER"),
                 check(fx, dir).problems());
