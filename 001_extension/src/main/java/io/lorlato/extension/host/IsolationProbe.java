@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -90,16 +92,21 @@ public final class IsolationProbe {
             // unread error pipe.
             pb.redirectErrorStream(true);
             Process p = pb.start();
-            String out;
-            try (InputStream in = p.getInputStream()) {
-                // readNBytes returns only at end of stream or at 64 KiB. The 30-second wait
-                // therefore starts after the output is read.
-                out = new String(in.readNBytes(64 * 1024), StandardCharsets.UTF_8);
-            }
+            // readNBytes returns only at end of stream or at 64 KiB, so the output is read on its
+            // own thread and the 30-second wait also bounds a worker that stalls with it open.
+            FutureTask<byte[]> output = new FutureTask<>(() -> {
+                try (InputStream in = p.getInputStream()) {
+                    return in.readNBytes(64 * 1024);
+                }
+            });
+            Thread reader = new Thread(output, "lorlato-probe-output");
+            reader.setDaemon(true);
+            reader.start();
             if (!p.waitFor(30, TimeUnit.SECONDS)) {
                 p.destroyForcibly();
                 return Isolation.sandbox(false, "probe did not finish");
             }
+            String out = new String(output.get(), StandardCharsets.UTF_8);
             // The verdict is the last JSON object in the output; other output may precede it.
             int json = out.lastIndexOf("{\"read\"");
             // A nonzero exit or a missing verdict object leaves the sandbox unverified.
@@ -124,6 +131,8 @@ public final class IsolationProbe {
                     : "behaviour probe FAILED (" + detail + ")");
         } catch (IOException e) {
             return Isolation.sandbox(false, "probe could not run: " + e.getMessage());
+        } catch (ExecutionException e) {
+            return Isolation.sandbox(false, "probe could not run: " + e.getCause().getMessage());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return Isolation.sandbox(false, "probe interrupted");

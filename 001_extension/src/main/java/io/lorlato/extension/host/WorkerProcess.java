@@ -143,13 +143,13 @@ final class WorkerProcess implements AutoCloseable {
                     int code = error.path("code").asInt();
                     String text = error.path("message").asText("");
                     // Only -32001 leaves the worker running for the next call. Any other error
-                    // code kills it.
+                    // code kills it; the worker had started, so it is a protocol failure.
                     if (code == -32001) {
                         // A reported failure: report it, keep the process.
                         throw new WorkerFailure(WorkerFailure.Kind.FAILED, text);
                     }
                     kill();
-                    throw new WorkerFailure(WorkerFailure.Kind.START, text);
+                    throw new WorkerFailure(WorkerFailure.Kind.PROTOCOL, text);
                 }
                 // A missing result yields a missing node, not null.
                 return response.path("result");

@@ -280,6 +280,8 @@ public final class WorkerMain {
             // This uses /bin/echo where present and cmd otherwise. Only whether the process starts
             // matters; its exit status is not checked.
             Process p = new ProcessBuilder(Path.of("/bin/echo").toFile().exists() ? "/bin/echo" : "cmd", "probe").start();
+            // Closed input ends the cmd fallback, which would otherwise wait for commands.
+            p.getOutputStream().close();
             p.waitFor();
             exec = "allowed";
         } catch (IOException | SecurityException e) {
