@@ -89,8 +89,8 @@ public final class ExtensionStore {
         Path staging = Files.createTempDirectory(target.getParent(),
                 "." + d.version() + "-staging-");
         try {
-            for (String name : List.of("extension.json", d.jar(),
-                    "security-approval.json", "security-approval.sig")) {
+            for (String name : List.of(ExtensionDescriptor.FILE, d.jar(),
+                    SecurityApproval.FILE, SecurityApproval.SIGNATURE)) {
                 // Only the four allowed names are copied. With NOFOLLOW_LINKS a link is copied as
                 // a link, which the staged verification then reports.
                 Files.copy(source.resolve(name), staging.resolve(name),

@@ -1,5 +1,6 @@
 package io.lorlato.extension.host;
 
+import io.lorlato.extension.api.FactsApi;
 import io.lorlato.repository.TrustStore;
 
 import java.io.IOException;
@@ -82,9 +83,9 @@ public final class ExtensionVerifier {
             problems.add("untrusted third-party extensions are disabled: no operating-system isolation has been verified for untrusted code on the supported platforms; only reviewed internal extensions can be approved");
         }
         // Only the major part is compared: "1.7" is accepted and "2.0" is rejected.
-        if (!major(d.factsApiVersion()).equals(major("1.0"))) {
+        if (!major(d.factsApiVersion()).equals(major(FactsApi.VERSION))) {
             problems.add("extension was built for facts API " + d.factsApiVersion()
-                    + "; this engine provides 1.0");
+                    + "; this engine provides " + FactsApi.VERSION);
         }
         checkLayout(dir, d, problems);
         String digest = null;
@@ -124,8 +125,8 @@ public final class ExtensionVerifier {
     }
 
     private static void checkLayout(Path dir, ExtensionDescriptor d, List<String> problems) {
-        Set<String> allowed = Set.of("extension.json", d.jar(),
-                "security-approval.json", "security-approval.sig");
+        Set<String> allowed = Set.of(ExtensionDescriptor.FILE, d.jar(),
+                SecurityApproval.FILE, SecurityApproval.SIGNATURE);
         try (Stream<Path> s = Files.list(dir)) {
             for (Path p : s.toList()) {
                 String name = p.getFileName().toString();

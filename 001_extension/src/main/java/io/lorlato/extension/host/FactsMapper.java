@@ -7,6 +7,7 @@ import io.lorlato.extension.api.ArrayInitializer;
 import io.lorlato.extension.api.Call;
 import io.lorlato.extension.api.Comment;
 import io.lorlato.extension.api.Element;
+import io.lorlato.extension.api.FactsApi;
 import io.lorlato.extension.api.FileFacts;
 import io.lorlato.extension.api.Member;
 import io.lorlato.extension.api.ParameterBinding;
@@ -28,7 +29,7 @@ final class FactsMapper {
         // The facts API version is a fixed string, independent of the analysis model that is being
         // mapped.
         FileFacts out = new FileFacts();
-        out.factsApiVersion = "1.0";
+        out.factsApiVersion = FactsApi.VERSION;
         out.path = f.path();
         out.packageName = f.packageName();
         // Enum values cross into the DTO as their names. A null quality stays null rather than

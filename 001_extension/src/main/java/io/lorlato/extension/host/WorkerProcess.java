@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.lorlato.api.CancelToken;
 import io.lorlato.api.protocol.MessageFraming;
+import io.lorlato.extension.worker.WorkerMain;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -142,9 +143,9 @@ final class WorkerProcess implements AutoCloseable {
                 if (error != null) {
                     int code = error.path("code").asInt();
                     String text = error.path("message").asText("");
-                    // Only -32001 leaves the worker running for the next call. Any other error
+                    // Only EXTENSION_FAILED leaves the worker running for the next call. Any other error
                     // code kills it; the worker had started, so it is a protocol failure.
-                    if (code == -32001) {
+                    if (code == WorkerMain.EXTENSION_FAILED) {
                         // A reported failure: report it, keep the process.
                         throw new WorkerFailure(WorkerFailure.Kind.FAILED, text);
                     }

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import io.lorlato.api.protocol.MessageFraming;
 import io.lorlato.extension.api.ExtensionDetector;
 import io.lorlato.extension.api.ExtensionFinding;
+import io.lorlato.extension.api.FactsApi;
 import io.lorlato.extension.api.FileFacts;
 import io.lorlato.extension.api.Range;
 import io.lorlato.extension.api.Results;
@@ -137,9 +138,9 @@ public final class WorkerMain {
         String api = params.path("factsApiVersion").asText();
         // Only the major part is compared, so 1.7 is accepted and 2.0 is rejected. A missing
         // version becomes an empty string, which never matches.
-        if (!major(api).equals(major("1.0"))) {
+        if (!major(api).equals(major(FactsApi.VERSION))) {
             throw new ExtensionFailure(EXTENSION_LOAD_FAILED,
-                    "extension needs facts API " + api + ", worker provides 1.0");
+                    "extension needs facts API " + api + ", worker provides " + FactsApi.VERSION);
         }
         // Extension classes see only the API package and the platform classes.
         try {
@@ -177,7 +178,7 @@ public final class WorkerMain {
         }
         ObjectNode result = json.createObjectNode();
         result.set("detectors", loaded);
-        result.put("factsApiVersion", "1.0");
+        result.put("factsApiVersion", FactsApi.VERSION);
         result.put("javaVersion", Runtime.version().toString());
         return result;
     }
