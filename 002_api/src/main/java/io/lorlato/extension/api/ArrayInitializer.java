@@ -14,5 +14,5 @@ public final class ArrayInitializer {
 	/**
 	 * Starts empty rather than null, so callers can append without a check.
 	 */
-	public List<Element> elements = new ArrayList<Element>();
+	public List<Element> elements = new ArrayList<>();
 }

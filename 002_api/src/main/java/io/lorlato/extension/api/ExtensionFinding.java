@@ -14,8 +14,8 @@ public final class ExtensionFinding {
 	 * Integer, not int, so null can mean no primary element, unlike index zero.
 	 */
 	public Integer primaryElementIndex;
-	public List<Integer> relatedElementIndices = new ArrayList<Integer>();
+	public List<Integer> relatedElementIndices = new ArrayList<>();
 	public String evidenceKind;
-	public Map<String, Object> evidence = new LinkedHashMap<String, Object>();
+	public Map<String, Object> evidence = new LinkedHashMap<>();
 	public String anchor;
 }

@@ -13,13 +13,13 @@ public final class FileFacts {
 	/**
 	 * Every list starts empty, never null, so iteration needs no guard.
 	 */
-	public List<Member> members = new ArrayList<Member>();
-	public List<ArrayInitializer> arrays = new ArrayList<ArrayInitializer>();
-	public List<Read> reads = new ArrayList<Read>();
-	public List<Call> calls = new ArrayList<Call>();
-	public List<SqlStatement> sqlStatements = new ArrayList<SqlStatement>();
-	public List<ParameterBinding> parameterBindings = new ArrayList<ParameterBinding>();
-	public List<Comment> comments = new ArrayList<Comment>();
+	public List<Member> members = new ArrayList<>();
+	public List<ArrayInitializer> arrays = new ArrayList<>();
+	public List<Read> reads = new ArrayList<>();
+	public List<Call> calls = new ArrayList<>();
+	public List<SqlStatement> sqlStatements = new ArrayList<>();
+	public List<ParameterBinding> parameterBindings = new ArrayList<>();
+	public List<Comment> comments = new ArrayList<>();
 	/**
 	 * Refers to another FileFacts, so facts can chain; unset means null.
 	 */

@@ -11,7 +11,7 @@ public final class Member {
 	/**
 	 * Both parameter lists start empty, so a no-argument member needs no assignment.
 	 */
-	public List<String> parameterTypes = new ArrayList<String>();
-	public List<String> parameterNames = new ArrayList<String>();
+	public List<String> parameterTypes = new ArrayList<>();
+	public List<String> parameterNames = new ArrayList<>();
 	public Range range;
 }
