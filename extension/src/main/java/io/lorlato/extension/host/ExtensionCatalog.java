@@ -13,7 +13,7 @@ import java.util.Set;
 
 /**
  * The extensions contributed to plugin runs by the active set.
- * Loading is tolerant to a single point: an extension whose signature, activation
+ * Loading tolerates a bad extension: one whose signature, activation
  * digest or package no longer verifies is skipped with an explicit issue instead of
  * breaking the run.
  *
