@@ -15,6 +15,7 @@ import io.lorlato.api.CancelToken;
 import io.lorlato.api.ReviewMode;
 import io.lorlato.api.SourceRange;
 import io.lorlato.example.sql.ConcatenatedSqlDetector;
+import io.lorlato.extension.api.FactsApi;
 import io.lorlato.extension.host.ExtensionCatalog;
 import io.lorlato.extension.host.ExtensionDescriptor;
 import io.lorlato.extension.host.ExtensionStore;
@@ -140,7 +141,7 @@ public final class Main {
     private static ObjectNode descriptor(String jarDigest) {
         ObjectNode d = JSON.createObjectNode().put("extensionId", "example.sql").put("version", "1.0.0")
                 .put("description", "SQL checks of the example").put("author", "example-author")
-                .put("trust", "INTERNAL").put("factsApiVersion", "1.0").put("jar", "example-sql.jar")
+                .put("trust", "INTERNAL").put("factsApiVersion", FactsApi.VERSION).put("jar", "example-sql.jar")
                 .put("jarSha256", jarDigest);
         d.putObject("permissions").put("sourceText", false);
         d.putObject("limits").put("timeoutMs", 10_000).put("maxHeapMb", 64)
